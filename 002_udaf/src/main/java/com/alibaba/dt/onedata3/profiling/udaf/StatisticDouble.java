@@ -22,8 +22,8 @@ public class StatisticDouble implements Serializable {
 		runningMean += delta / (recordCnt);
 		accumulatedVariance += delta * (value - runningMean);
 
-		minValue = (value < minValue) ? value : minValue;
-		maxValue = (value > maxValue) ? value : maxValue;
+		minValue = (value < minValue || recordCnt == 1) ? value : minValue;
+		maxValue = (value > maxValue || recordCnt == 1) ? value : maxValue;
 
 		// Values in [-1e-8, 0) count as neither negative nor zero.
 		if (value < NEGATIVE_VALUE) {
@@ -83,13 +83,13 @@ public class StatisticDouble implements Serializable {
 		// Count-weighted mean: n=2 with mean 2 merged with n=1 with mean 5 gives 2/3*2 + 1/3*5 =
 		// 3.
 		double mean =  (recordCnt * 1.0 / (recordCnt + other.recordCnt)) * runningMean + (other.recordCnt * 1.0 / (recordCnt + other.recordCnt)) * other.runningMean;
-		double newVariance = recordCnt * 1.0 / (recordCnt + other.recordCnt) * accumulatedVariance + (other.recordCnt * 1.0 / (recordCnt + other.recordCnt)) * other.accumulatedVariance;
+		double newVariance = accumulatedVariance + other.accumulatedVariance + (other.runningMean - runningMean) * (other.runningMean - runningMean) * recordCnt * 1.0 * other.recordCnt / newRecordCnt;
 
 		recordCnt = newRecordCnt;
 		runningMean = mean;
 		accumulatedVariance = newVariance;
-		minValue = (other.minValue < minValue) ? other.minValue : minValue;
-		maxValue = (other.maxValue > maxValue) ? other.maxValue : maxValue;
+		minValue = (other.minValue < minValue || newRecordCnt == other.recordCnt) ? other.minValue : minValue;
+		maxValue = (other.maxValue > maxValue || newRecordCnt == other.recordCnt) ? other.maxValue : maxValue;
 		negativeRecordCnt += other.negativeRecordCnt;
 		zeroRecordCnt += other.zeroRecordCnt;
 	}

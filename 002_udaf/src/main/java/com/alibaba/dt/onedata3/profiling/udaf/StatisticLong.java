@@ -23,8 +23,8 @@ public class StatisticLong implements Serializable {
 		runningMean += delta / (recordCnt);
 		accumulatedVariance += delta * (value - runningMean);
 
-		minValue = (value < minValue) ? value : minValue;
-		maxValue = (value > maxValue) ? value : maxValue;
+		minValue = (value < minValue || recordCnt == 1) ? value : minValue;
+		maxValue = (value > maxValue || recordCnt == 1) ? value : maxValue;
 
 		// Longs compare exactly, so unlike StatisticDouble there is no tolerance band below zero.
 		if (value < 0) {
@@ -86,13 +86,13 @@ public class StatisticLong implements Serializable {
 		// Count-weighted mean: merging n=3 with mean 4 and n=1 with mean 8 gives 0.75*4 + 0.25*8 =
 		// 5.
 		double mean =  (recordCnt * 1.0 / (recordCnt + other.recordCnt)) * runningMean + (other.recordCnt * 1.0 / (recordCnt + other.recordCnt)) * other.runningMean;
-		double newVariance = recordCnt * 1.0 / (recordCnt + other.recordCnt) * accumulatedVariance + (other.recordCnt * 1.0 / (recordCnt + other.recordCnt)) * other.accumulatedVariance;
+		double newVariance = accumulatedVariance + other.accumulatedVariance + (other.runningMean - runningMean) * (other.runningMean - runningMean) * recordCnt * 1.0 * other.recordCnt / newRecordCnt;
 
 		recordCnt = newRecordCnt;
 		runningMean = mean;
 		accumulatedVariance = newVariance;
-		minValue = (other.minValue < minValue) ? other.minValue : minValue;
-		maxValue = (other.maxValue > maxValue) ? other.maxValue : maxValue;
+		minValue = (other.minValue < minValue || newRecordCnt == other.recordCnt) ? other.minValue : minValue;
+		maxValue = (other.maxValue > maxValue || newRecordCnt == other.recordCnt) ? other.maxValue : maxValue;
 		negativeRecordCnt += other.negativeRecordCnt;
 		zeroRecordCnt += other.zeroRecordCnt;
 	}
