@@ -88,6 +88,12 @@ public class MyConfig {
         private String appSecret;
 
         public void check() {
+            if (appKey == null || appKey.isEmpty()) {
+                throw new RuntimeException("配置的JSON入参错误,appKey 必填");
+            }
+            if (appSecret == null || appSecret.isEmpty()) {
+                throw new RuntimeException("配置的JSON入参错误,appSecret 必填");
+            }
         }
 
 
