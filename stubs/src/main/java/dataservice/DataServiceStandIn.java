@@ -123,7 +123,7 @@ public class DataServiceStandIn {
         if (null == secret) {
             throw new Refusal(403, "InvalidAppKey", "unknown app key " + headers.getFirst("x-ca-key"));
         }
-        if (!base64(digest("MD5", body)).equals(headers.getFirst("content-md5"))) {
+        if (!base64(md5(body)).equals(headers.getFirst("content-md5"))) {
             throw new Refusal(400, "InvalidContentMD5", "content-md5 does not match the body");
         }
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
@@ -176,7 +176,7 @@ public class DataServiceStandIn {
      * The string to sign as the clients build it. A request with whitelist-flag 1 signs its query
      * without sessionId.
      */
-    static String stringToSign(String method, Headers headers, String path, Map<String, String> query) {
+    private static String stringToSign(String method, Headers headers, String path, Map<String, String> query) {
         StringBuilder sb = new StringBuilder(method).append('\n');
         for (String name : SIGNED_HEADERS) {
             sb.append(valueOf(headers.getFirst(name))).append('\n');
@@ -237,7 +237,7 @@ public class DataServiceStandIn {
      * Keeps the rows that match every condition, sorts them by the orderBys in turn, keeps the
      * returnFields, and on list pages them.
      */
-    static JSONArray query(JSONArray rows, JSONObject request, boolean list) {
+    private static JSONArray query(JSONArray rows, JSONObject request, boolean list) {
         List<JSONObject> matched = new ArrayList<>();
         JSONObject conditions = request.getJSONObject("conditions");
         for (Object o : rows) {
@@ -329,9 +329,9 @@ public class DataServiceStandIn {
         return out.toByteArray();
     }
 
-    private static byte[] digest(String algorithm, byte[] bytes) {
+    private static byte[] md5(byte[] bytes) {
         try {
-            return MessageDigest.getInstance(algorithm).digest(bytes);
+            return MessageDigest.getInstance("MD5").digest(bytes);
         } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }

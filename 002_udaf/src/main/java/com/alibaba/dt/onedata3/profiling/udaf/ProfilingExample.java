@@ -51,7 +51,7 @@ public class ProfilingExample {
       AbstractProfiling aggregator = newAggregator(type, worker);
       Writable buffer = aggregator.newBuffer();
       for (int i = worker; i < rows.size(); i += WORKERS) {
-        aggregator.iterate(buffer, new Writable[] {toWritable(type, rows.get(i))});
+        aggregator.iterate(buffer, new Writable[] {toWritable(parse(type, rows.get(i)))});
       }
       // Between stages the host ships each buffer as bytes and reads it into a fresh one.
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -82,10 +82,7 @@ public class ProfilingExample {
       evaluator.init(Mode.PARTIAL1, new ObjectInspector[] {inputOI});
       AggregationBuffer buffer = evaluator.getNewAggregationBuffer();
       for (int i = worker; i < rows.size(); i += WORKERS) {
-        Writable value = toWritable(type, rows.get(i));
-        evaluator.iterate(buffer, new Object[] {null == value ? null
-            : "string".equals(type) ? value.toString() : "bigint".equals(type) ? (Object) ((LongWritable) value).get()
-            : (Object) ((DoubleWritable) value).get()});
+        evaluator.iterate(buffer, new Object[] {parse(type, rows.get(i))});
       }
       partials[worker] = evaluator.terminatePartial(buffer);
     }
@@ -107,15 +104,25 @@ public class ProfilingExample {
     return aggregator;
   }
 
-  private static Writable toWritable(String type, String row) {
+  /**
+   * The row as the column's Java value (String, Long or Double), or null for a line \\N.
+   */
+  private static Object parse(String type, String row) {
     if ("\\N".equals(row)) {
       return null;
     }
-    if ("string".equals(type)) {
-      return new Text(row);
+    return "string".equals(type) ? row
+        : "bigint".equals(type) ? (Object) Long.valueOf(row.trim()) : Double.valueOf(row.trim());
+  }
+
+  private static Writable toWritable(Object value) {
+    if (value instanceof Long) {
+      return new LongWritable((Long) value);
     }
-    return "bigint".equals(type) ? new LongWritable(Long.parseLong(row.trim()))
-        : new DoubleWritable(Double.parseDouble(row.trim()));
+    if (value instanceof Double) {
+      return new DoubleWritable((Double) value);
+    }
+    return null == value ? null : new Text((String) value);
   }
 
   /**
