@@ -40,7 +40,7 @@ import java.util.regex.Pattern;
 
 /**
  * STAND-IN for the data service that the demos of 001_dataphin call; it is not the real service.
- * A small working replacement, following ../shared/data-service.md: it checks the app key, the
+ * A small working replacement: it checks the app key, the
  * content-md5 and the signature of each POST to /get/{apiId} or /list/{apiId}, runs the query on
  * the rows of its JSON data file, and runs impala APIs in the background behind a session id.
  * Usage: DataServiceStandIn port dataFile
