@@ -9,7 +9,6 @@ import org.apache.hadoop.hive.serde2.objectinspector.ObjectInspectorFactory;
 import org.apache.hadoop.hive.serde2.objectinspector.primitive.PrimitiveObjectInspectorFactory;
 import org.apache.hadoop.hive.serde2.objectinspector.primitive.WritableBinaryObjectInspector;
 import org.apache.hadoop.io.BytesWritable;
-import org.apache.hadoop.io.Text;
 
 @SuppressWarnings("deprecation")
 public class AbstractProfilingHive extends AbstractGenericUDAFResolver {
@@ -57,15 +56,16 @@ public class AbstractProfilingHive extends AbstractGenericUDAFResolver {
       partialOI = PrimitiveObjectInspectorFactory.writableBinaryObjectInspector;
 
       // PARTIAL1 reads raw input and emits a binary partial. PARTIAL2 only merges binary partials
-      // and emits binary. FINAL and COMPLETE emit the string result.
+      // and emits binary. FINAL and COMPLETE emit the string result; COMPLETE reads raw input too.
       switch (m) {
         case PARTIAL1:
           inputOI = parameters[0];
           break;
         case PARTIAL2:
           break;
-        case FINAL:
         case COMPLETE:
+          inputOI = parameters[0];
+        case FINAL:
           outputOI = ObjectInspectorFactory.getReflectionObjectInspector(String.class,
                   ObjectInspectorFactory.ObjectInspectorOptions.JAVA);
           return outputOI;
@@ -114,7 +114,7 @@ public class AbstractProfilingHive extends AbstractGenericUDAFResolver {
       if (null == columnProfiling) {
         return null;
       }
-      return new Text(columnProfiling.toJson(true));
+      return columnProfiling.toJson(true);
     }
 
 

@@ -407,11 +407,13 @@ public class ColumnProfilingToJson {
 			maxNode.max = maxValue;
 			arrNode.add(maxNode);
 			
-			// Each of the 101 sampled percentiles 0.00..1.00 adds a 1/100 share of the point count
-			// to the bin it falls in. For example, 5000 points gives 50 per sample.
-			long rangeCnt = tdigest.size() / (QUANTILES_CNT - 1);
+			// Each of the 101 sampled percentiles 0.00..1.00 adds a 1/101 share of the point count
+			// to the bin it falls in, the shares adding up to the count. For example, 5000 points
+			// gives 49 or 50 per sample.
+			long size = tdigest.size();
 			for(int i = 0; i < QUANTILES_CNT; ++i)
 			{
+				long rangeCnt = size * (i + 1) / QUANTILES_CNT - size * i / QUANTILES_CNT;
 				double val = tdigest.quantile(0.01 * i);
 				// When both quantiles coincide, every sample lands in a tail bin, so the zero
 				// width is never divided by.

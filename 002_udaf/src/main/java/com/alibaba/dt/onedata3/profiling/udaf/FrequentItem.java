@@ -176,6 +176,7 @@ public class FrequentItem implements Externalizable {
 			}
 		}
 
+		other.flush();
 		if (other.topnString.size() > 0) {
 			// The other side's StreamSummary counts are folded in too, independently of the merged
 			// map.
@@ -292,6 +293,16 @@ public class FrequentItem implements Externalizable {
 		flush();
 		//每次写出SERIALIZABLE_NODE_CNT条
 		ArrayList<Node> list = getTopNFromStreamSummary(SERIALIZABLE_NODE_CNT);
+		// A merged or read-in item answers getTopN from the merged map, so that map is written.
+		if (mapMergedNodes.size() > 0) {
+			list.clear();
+			for (Entry<String, Long> e : sortHashMap(mapMergedNodes)) {
+				if (list.size() >= SERIALIZABLE_NODE_CNT) {
+					break;
+				}
+				list.add(new Node(e.getKey(), e.getValue()));
+			}
+		}
 		out.writeInt(list.size());
 		for(Node node : list)
 		{

@@ -2,12 +2,20 @@ package com.alibaba.dt.onedata3.profiling.udaf;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import org.apache.hadoop.hive.ql.udf.generic.GenericUDAFEvaluator;
+import org.apache.hadoop.hive.ql.udf.generic.GenericUDAFEvaluator.AggregationBuffer;
+import org.apache.hadoop.hive.ql.udf.generic.GenericUDAFEvaluator.Mode;
+import org.apache.hadoop.hive.ql.udf.generic.SimpleGenericUDAFParameterInfo;
+import org.apache.hadoop.hive.serde2.objectinspector.ObjectInspector;
+import org.apache.hadoop.hive.serde2.objectinspector.PrimitiveObjectInspector;
+import org.apache.hadoop.hive.serde2.objectinspector.primitive.PrimitiveObjectInspectorFactory;
 import org.junit.Test;
 
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Each aggregator through its host's calls, as ProfilingExample makes them: two workers, their
@@ -34,6 +42,23 @@ public class ProfilingJobsTest {
     assertCounts(json, 4, 4, 0, 1);
     assertEquals(3, json.getIntValue("max_length"));
     assertEquals("[{\"a\":2},{\"\":1},{\"bbb\":1}]", sortedTop10(json));
+  }
+
+  /** With no map-side aggregation Hive runs one evaluator in COMPLETE mode over the raw rows. */
+  @Test
+  public void hiveCompleteModeGivesTheStringItsInspectorDeclares() throws Exception {
+    ObjectInspector[] inputOI = {PrimitiveObjectInspectorFactory.javaStringObjectInspector};
+    GenericUDAFEvaluator evaluator =
+        new ProfilingStringHive().getEvaluator(new SimpleGenericUDAFParameterInfo(inputOI, false, false, false));
+    evaluator.configure(null);
+    PrimitiveObjectInspector outputOI = (PrimitiveObjectInspector) evaluator.init(Mode.COMPLETE, inputOI);
+    AggregationBuffer buffer = evaluator.getNewAggregationBuffer();
+    for (String row : STRINGS) {
+      evaluator.iterate(buffer, new Object[] {"\\N".equals(row) ? null : row});
+    }
+    Object result = evaluator.terminate(buffer);
+    assertTrue(outputOI.getJavaPrimitiveClass().isInstance(result));
+    assertCounts(JSON.parseObject((String) result), 4, 4, 0, 1);
   }
 
   @Test

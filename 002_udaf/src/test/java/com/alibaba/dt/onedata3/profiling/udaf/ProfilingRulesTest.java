@@ -47,6 +47,19 @@ public class ProfilingRulesTest {
   }
 
   @Test
+  public void numericHistogramCountsAddUpToTheRecords() {
+    long[] values = new long[20];
+    for (int i = 0; i < values.length; i++) {
+      values[i] = i + 1;
+    }
+    long sum = 0;
+    for (Object bin : JSON.parseObject(bigints(values).toJson(true)).getJSONArray("histograms")) {
+      sum += ((JSONObject) bin).getLongValue(((JSONObject) bin).keySet().iterator().next());
+    }
+    assertEquals(values.length, sum);
+  }
+
+  @Test
   public void nullIsRankedIntoTop10ByItsCount() {
     ColumnProfiling profiling = strings("a", "a", "a", null, null, "b");
     assertEquals("[{\"a\":3},{\"NULL\":2},{\"b\":1}]",
@@ -98,6 +111,12 @@ public class ProfilingRulesTest {
     ColumnProfiling copy = (ColumnProfiling) Utils.zipDeserialize(padded);
     assertEquals(profiling.toJson(true), copy.toJson(true));
     assertTrue(copy.toJson(true).contains("\"null_record_cnt\":1"));
+
+    // A merged item, shipped onward again as a partial, keeps its top-N.
+    copy.merge((ColumnProfiling) Utils.zipDeserialize(Utils.zipSerialize(bigints(3, 7))));
+    ColumnProfiling shippedAgain = (ColumnProfiling) Utils.zipDeserialize(Utils.zipSerialize(copy));
+    assertEquals(JSON.parseObject(copy.toJson(true)).getString("top10_frequent_item"),
+        JSON.parseObject(shippedAgain.toJson(true)).getString("top10_frequent_item"));
   }
 
   @Test
