@@ -431,7 +431,7 @@ public class PostManDemo {
         System.out.println("Response ContentType:" + "application/text; charset=utf-8");
       }
 
-      return new String(EntityUtils.toByteArray(httpResponse.getEntity()));
+      return new String(EntityUtils.toByteArray(httpResponse.getEntity()), StandardCharsets.UTF_8);
     }
     return null;
   }

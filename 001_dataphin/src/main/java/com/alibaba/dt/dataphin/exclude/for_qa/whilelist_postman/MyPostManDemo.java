@@ -404,7 +404,7 @@ public class MyPostManDemo {
         whiteResponse.setMessage(httpResponse.getStatusLine().getReasonPhrase());
         // Without an entity, bodyStr stays unset and only code and message are filled in.
         if (httpResponse.getEntity() != null) {
-            String bodyStr = new String(EntityUtils.toByteArray(httpResponse.getEntity()));
+            String bodyStr = new String(EntityUtils.toByteArray(httpResponse.getEntity()), "UTF-8");
             whiteResponse.setBodyStr(bodyStr);
         }
         return whiteResponse;
@@ -423,7 +423,7 @@ public class MyPostManDemo {
                 System.out.println("ContentType:" + "application/text; charset=utf-8");
             }
             System.out.println(httpResponse.getEntity());
-            return new String(EntityUtils.toByteArray(httpResponse.getEntity()));
+            return new String(EntityUtils.toByteArray(httpResponse.getEntity()), "UTF-8");
         }
         return null;
     }

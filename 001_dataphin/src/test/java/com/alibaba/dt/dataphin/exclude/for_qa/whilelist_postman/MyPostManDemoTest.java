@@ -76,6 +76,14 @@ public class MyPostManDemoTest {
     }
 
     @Test
+    public void nonAsciiValuesArriveAsSent() throws Exception {
+        JSONObject config = sampleConfig();
+        config.getJSONObject("apiConfig").getJSONObject("queryParamRequest").put("returnFields", new String[] {"city"});
+        String printed = runMain(write(config));
+        assertTrue(printed, printed.endsWith("body:{\"results\":[{\"city\":\"杭州\"},{\"city\":\"上海\"}]}\n"));
+    }
+
+    @Test
     public void impalaApiIsPolledUntilItsRows() throws Exception {
         JSONObject config = sampleConfig();
         JSONObject apiConfig = config.getJSONObject("apiConfig");
