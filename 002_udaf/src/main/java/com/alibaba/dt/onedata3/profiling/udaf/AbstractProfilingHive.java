@@ -77,6 +77,9 @@ public class AbstractProfilingHive extends AbstractGenericUDAFResolver {
 
     @Override
     public void reset(AggregationBuffer agg) throws HiveException {
+      // Hive reuses a buffer for the next group, so it starts again from an empty profile.
+      UdafObject myagg = (UdafObject) agg;
+      myagg.columnProfiling = new ColumnProfiling(myagg.columnProfiling.dataType);
     }
 
     @Override

@@ -46,7 +46,7 @@ public class ProfilingJobsTest {
 
   /** With no map-side aggregation Hive runs one evaluator in COMPLETE mode over the raw rows. */
   @Test
-  public void hiveCompleteModeGivesTheStringItsInspectorDeclares() throws Exception {
+  public void hiveCompleteModeGivesTheDeclaredStringForEachGroup() throws Exception {
     ObjectInspector[] inputOI = {PrimitiveObjectInspectorFactory.javaStringObjectInspector};
     GenericUDAFEvaluator evaluator =
         new ProfilingStringHive().getEvaluator(new SimpleGenericUDAFParameterInfo(inputOI, false, false, false));
@@ -59,6 +59,11 @@ public class ProfilingJobsTest {
     Object result = evaluator.terminate(buffer);
     assertTrue(outputOI.getJavaPrimitiveClass().isInstance(result));
     assertCounts(JSON.parseObject((String) result), 4, 4, 0, 1);
+
+    // The buffer is reset and reused for the next group.
+    evaluator.reset(buffer);
+    evaluator.iterate(buffer, new Object[] {"bbb"});
+    assertCounts(JSON.parseObject((String) evaluator.terminate(buffer)), 1, 1, 0, 0);
   }
 
   @Test
