@@ -88,8 +88,8 @@ public class PostManDemo {
   // 环境
   private static final String ENV = "PROD";
   /**
-   * Shared mutable map. createHears fills it, and buildHeaders adds x-ca-signature-headers during
-   * signing. A second createHears call would find x-ca-signature, x-ca-stage and
+   * Shared mutable map. createHeaders fills it, and buildHeaders adds x-ca-signature-headers during
+   * signing. A second createHeaders call would find x-ca-signature, x-ca-stage and
    * x-ca-signature-headers from the first run and include them in the signed set.
    */
   private static final Map<String, String> HEADERS = new HashMap<>();
@@ -111,7 +111,7 @@ public class PostManDemo {
     // 格式为 LIST/GET
     String apiRequestType = "LIST";
     // 构造header
-    createHears(apiRequestType);
+    createHeaders(apiRequestType);
     init(); //初始化 httpClient
     // 调用api
     String result = sendSyncRequest(HEADERS, REQUEST_JSON_BODY.getBytes(StandardCharsets.UTF_8), apiRequestType);
@@ -126,7 +126,7 @@ public class PostManDemo {
    * buildStringToSign. x-ca-signature is added after signing, and x-ca-stage is also added after,
    * so it stays out of the signed set.
    */
-  private static void createHears(String apiRequestType) throws InvalidKeyException, NoSuchAlgorithmException {
+  private static void createHeaders(String apiRequestType) throws InvalidKeyException, NoSuchAlgorithmException {
     Date current = new Date();
     // Date and x-ca-timestamp come from the same instant, so they agree.
     HEADERS.put("date", getHttpDateHeaderValue(current));

@@ -105,7 +105,7 @@ public class MyPostManDemo {
         // 请求的路径
         String path = (isGet ? "/get/" : "/list/") + myConfig.getApiConfig().getApiNo();
         // 设置 http 请求头
-        Map<String, String> headers = createHears(myConfig, path);
+        Map<String, String> headers = createHeaders(myConfig, path);
         // 请求中的body
         String bodyJsonStr = JSONObject.toJSONString(myConfig.getApiConfig().getQueryParamRequest());
         System.out.println("请求body:" + bodyJsonStr);
@@ -131,7 +131,7 @@ public class MyPostManDemo {
      * @throws InvalidKeyException
      * @throws NoSuchAlgorithmException
      */
-    private static Map<String, String> createHears(MyConfig myConfig, String path)
+    private static Map<String, String> createHeaders(MyConfig myConfig, String path)
             throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException {
         Map<String, String> headers = new HashMap<String, String>();
         // 时间戳
