@@ -290,8 +290,8 @@ public class ClientDemo {
         /**
          * 返回字段
          */
-        List<String> returnFiles = Lists.newArrayList("id", "name");
-        queryParamRequest.setReturnFields(returnFiles);
+        List<String> returnFields = Lists.newArrayList("id", "name");
+        queryParamRequest.setReturnFields(returnFields);
         //获取数据表元信息时是否使用model cache
         queryParamRequest.setUseModelCache(Boolean.getBoolean("false"));
         //此次执行是否使用缓存中的结果
@@ -315,9 +315,9 @@ public class ClientDemo {
         /**
          * 返回字段
          */
-        List<String> returnFiles = Lists.newArrayList("id", "name");
+        List<String> returnFields = Lists.newArrayList("id", "name");
         // Paging starts at 0 with 2 rows per page, so this call returns at most 2 rows.
-        queryParamRequest.setReturnFields(returnFiles);
+        queryParamRequest.setReturnFields(returnFields);
         //分页查询
         queryParamRequest.setPageStart(0);
         //分页查询每次查询条数
@@ -348,8 +348,8 @@ public class ClientDemo {
         HashMap<String, Object> condition = Maps.newHashMap();
         queryParamRequest.setConditions(condition);
         //不传orderBy可用条件构造
-        List<String> returnFiles = Lists.newArrayList("orders");
-        queryParamRequest.setReturnFields(returnFiles);
+        List<String> returnFields = Lists.newArrayList("orders");
+        queryParamRequest.setReturnFields(returnFields);
         //获取数据表元信息时是否使用model cache
         queryParamRequest.setUseModelCache(Boolean.getBoolean("false"));
         //此次执行是否使用缓存中的结果
@@ -363,9 +363,9 @@ public class ClientDemo {
         HashMap<String, Object> condition = Maps.newHashMap();
         queryParamRequest.setConditions(condition);
         //不传orderBy可用条件构造
-        List<String> returnFiles = Lists.newArrayList("ADDRESSES");
+        List<String> returnFields = Lists.newArrayList("ADDRESSES");
         // Same paging as the normal list request: start 0, page size 2.
-        queryParamRequest.setReturnFields(returnFiles);
+        queryParamRequest.setReturnFields(returnFields);
         //分页查询
         queryParamRequest.setPageStart(0);
         //分页查询每次查询条数
