@@ -187,10 +187,8 @@ public class PostManDemo {
    * always shown in GMT.
    */
   private static String getHttpDateHeaderValue(Date date) {
-    final String Format_RFC_1123 = "EEE, dd MMM yyyy HH:mm:ss z";
-    final String Format_GMT = "GMT";
-    SimpleDateFormat dateFormat = new SimpleDateFormat(Format_RFC_1123, Locale.US);
-    dateFormat.setTimeZone(TimeZone.getTimeZone(Format_GMT));
+    SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
+    dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
     return dateFormat.format(date);
   }
 
@@ -354,7 +352,7 @@ public class PostManDemo {
     }
 
     // 设置请求body
-    org.apache.http.client.entity.EntityBuilder bodyBuilder = EntityBuilder.create();
+    EntityBuilder bodyBuilder = EntityBuilder.create();
     bodyBuilder.setContentType(ContentType.parse("application/octet-stream; charset=utf-8"));
     // The body is sent as the exact byte array, so the MD5 computed earlier still applies.
     bodyBuilder.setBinary(body);

@@ -249,10 +249,8 @@ public class MyPostManDemo {
 
         // The query part must list appKey then env, the same parameters buildRequest puts on the
         // URI.
-        String URL = path + "?appKey=" + myConfig.getApplicationConfig().getAppKey()
-        + "&env=" + myConfig.getApiConfig().getEnv();
-
-        sb.append(URL);
+        sb.append(path + "?appKey=" + myConfig.getApplicationConfig().getAppKey()
+        + "&env=" + myConfig.getApiConfig().getEnv());
 
         return sb.toString();
     }
@@ -300,8 +298,7 @@ public class MyPostManDemo {
         byte[] keyBytes = myConfig.getApplicationConfig().getAppSecret().getBytes("UTF-8");
         hmacSha256.init(new SecretKeySpec(keyBytes, 0, keyBytes.length, "HmacSHA256"));
         // HmacSHA256 yields 32 bytes, which Base64 encodes as 44 characters.
-        String signature = new String(Base64.encodeBase64(hmacSha256.doFinal(stringToSign.getBytes("UTF-8"))));
-        return signature;
+        return new String(Base64.encodeBase64(hmacSha256.doFinal(stringToSign.getBytes("UTF-8"))));
     }
 
     public static WhiteUtil.WhiteResponse sendSyncRequest(Map<String, String> headers, byte[] body, MyConfig myConfig, String path, String sessionId) {
@@ -329,7 +326,7 @@ public class MyPostManDemo {
                 closeable.close();
             }
         } catch (IOException e) {
-            ;
+            // ignore
         }
     }
 
