@@ -99,10 +99,10 @@ public class AbstractProfilingHive extends AbstractGenericUDAFResolver {
             throws HiveException {
       // A null partial is skipped, and the buffer keeps its current counts.
       if (partial != null) {
-        UdafObject myagg1 = (UdafObject) agg;
-        BytesWritable partialSum = partialOI.getPrimitiveWritableObject(partial);
-        ColumnProfiling other = (ColumnProfiling) Utils.zipDeserialize(partialSum.getBytes());
-        myagg1.getColumnProfiling().merge(other);
+        UdafObject myagg = (UdafObject) agg;
+        BytesWritable partialBytes = partialOI.getPrimitiveWritableObject(partial);
+        ColumnProfiling other = (ColumnProfiling) Utils.zipDeserialize(partialBytes.getBytes());
+        myagg.getColumnProfiling().merge(other);
       }
     }
 

@@ -53,9 +53,9 @@ public class CardinalityEstimation implements Externalizable {
     totalRecordCnt = in.readLong();
     // The flag says whether sketch bytes follow. If it is false, the freshly constructed empty
     // sketch is kept.
-    boolean b = in.readBoolean();
+    boolean bHll = in.readBoolean();
 
-    if (b) {
+    if (bHll) {
       int len = in.readInt();
       byte bytes[] = new byte[len];
       in.readFully(bytes);
