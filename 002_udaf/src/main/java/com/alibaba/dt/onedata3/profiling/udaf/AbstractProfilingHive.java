@@ -89,9 +89,7 @@ public class AbstractProfilingHive extends AbstractGenericUDAFResolver {
 
       // The partial is the same compressed serialized ColumnProfiling that merge decodes with
       // zipDeserialize. Both sides must change together.
-      byte[] bytes = Utils.zipSerialize(myagg.getColumnProfiling());
-      BytesWritable result = new BytesWritable(bytes);
-      return result;
+      return new BytesWritable(Utils.zipSerialize(myagg.getColumnProfiling()));
     }
 
     @Override

@@ -199,8 +199,7 @@ public class ColumnProfiling implements Externalizable {
 
 
     public String toJson(boolean repairInvalid) {
-        String json = new ColumnProfilingToJson(this).build(repairInvalid);
-        return json;
+        return new ColumnProfilingToJson(this).build(repairInvalid);
     }
 
 
@@ -255,9 +254,8 @@ public class ColumnProfiling implements Externalizable {
             // writeExternal then writes length 0, and the quantiles are lost.
             ByteBuffer buf = ByteBuffer.allocate(512 * 1024);
             tdigest.asBytes(buf);
-            byte[] bytes = buf.array();
             int len = buf.position();
-            bytes = new byte[len];
+            byte[] bytes = new byte[len];
             buf.flip();
 
             buf.get(bytes, 0, len);
@@ -302,8 +300,7 @@ public class ColumnProfiling implements Externalizable {
             frequentItem = (FrequentItem) in.readObject();
 
         for (int i = 0; i < stringLengths.length; i++) {
-            long v = in.readLong();
-            stringLengths[i] = v;
+            stringLengths[i] = in.readLong();
         }
 
         cardinalityEstimation = (CardinalityEstimation) in.readObject();

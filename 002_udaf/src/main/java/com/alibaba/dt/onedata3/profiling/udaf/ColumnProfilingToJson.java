@@ -61,17 +61,14 @@ public class ColumnProfilingToJson {
 		//统计数值类型的:最小/最大/平均/标准差/方差
 		if(columnProfiling.dataType == ColumnProfiling.BIGINT)
 		{
-			JSONObject obj = toJson(columnProfiling.statisticLong);
-			object.put("statistic", obj);
+			object.put("statistic", toJson(columnProfiling.statisticLong));
 		}
 		else if(columnProfiling.dataType == ColumnProfiling.DOUBLE)
 		{
-			JSONObject obj = toJson(columnProfiling.statisticDouble);
-			object.put("statistic", obj);
+			object.put("statistic", toJson(columnProfiling.statisticDouble));
 		}
 		//top10，最经常出现的10条数据
-		JSONArray top10FrequentItemArray = buildTop10FrequentItem();
-		object.put("top10_frequent_item", top10FrequentItemArray);
+		object.put("top10_frequent_item", buildTop10FrequentItem());
 		//分位值
 		if(columnProfiling.tdigest.size() > 1)
 		{	
@@ -91,8 +88,7 @@ public class ColumnProfilingToJson {
 		
 		
 		//直方图
-		JSONArray histogramsArray = buildHistograms();
-		object.put("histograms", histogramsArray);
+		object.put("histograms", buildHistograms());
 		
 		if(repairInvalid)
 		{
@@ -117,7 +113,7 @@ public class ColumnProfilingToJson {
 			for(int i = 0 ; i < arr.size(); ++i)
 			{
 				JSONObject obj = arr.getJSONObject(i);
-				String key = (String)obj.keySet().iterator().next();
+				String key = obj.keySet().iterator().next();
 				obj.put(key, 1);
 			}
 		}
@@ -183,9 +179,8 @@ public class ColumnProfilingToJson {
 		}
 		if(columnProfiling.dataType == ColumnProfiling.STRING)
 		{
-			JSONArray array = Histograms.getJsonArray(
+			return Histograms.getJsonArray(
 				columnProfiling.stringLengths, columnProfiling.stringMaxLength);
-			return array;
 			
 		}
 		//BIGINT或者DOUBLE
@@ -220,9 +215,8 @@ public class ColumnProfilingToJson {
 				minValue = columnProfiling.statisticDouble.min();
 				maxValue = columnProfiling.statisticDouble.max();
 			}
-			JSONArray array = Histograms.getJsonArray(
+			return Histograms.getJsonArray(
 					columnProfiling.tdigest, minValue, maxValue, columnProfiling.dataType);
-			return array;		
 		}
 		return defaultArray;		
 	}
@@ -241,8 +235,7 @@ public class ColumnProfilingToJson {
 			Collections.sort(list, new Comparator<FrequentItem.Node>() {
 				@Override
 				public int compare(FrequentItem.Node arg0, FrequentItem.Node arg1) {					
-					int cmp = new Long(arg1.getCnt()).compareTo(arg0.getCnt());
-					return cmp;
+					return Long.compare(arg1.getCnt(), arg0.getCnt());
 				}
 			});
 				//只取前10个
@@ -277,8 +270,7 @@ public class ColumnProfilingToJson {
 		
 		public static JSONArray getJsonArray(TDigest tdigest, double minValue, double maxValue, int dataType)
 		{
-			ArrayList<Node> arrNode = getArray(tdigest, minValue, maxValue);
-			return toJsonArray(arrNode, dataType);					
+			return toJsonArray(getArray(tdigest, minValue, maxValue), dataType);
 		}
 		
 		public static JSONArray getJsonArray(long[] stringLengths, int stringMaxLength)

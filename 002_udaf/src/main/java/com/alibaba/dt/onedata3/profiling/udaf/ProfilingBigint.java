@@ -23,7 +23,7 @@ public class ProfilingBigint  extends AbstractProfiling
 		// Read once per call, so every argument in this call shares the same quantile decision.
 		boolean calcQuantile = sampleQuantileData.isCalc();
 		
-		AbstractProfiling.UdafObject udaf = (AbstractProfiling.UdafObject) buffer;
+		UdafObject udaf = (UdafObject) buffer;
 		for( Writable writable : args)
 		{
 			// A null argument is still offered, as a null Long, so it is counted as a null record.

@@ -17,8 +17,7 @@ public class ProfilingBigintHive extends AbstractProfilingHive {
 	public static class ProfilingBigintEvaluator extends AbstractProfilingEvaluator {
 		@Override
 		public AggregationBuffer getNewAggregationBuffer() throws HiveException {
-			UdafObject result = new UdafObject(ColumnProfiling.BIGINT);
-			return result;
+			return new UdafObject(ColumnProfiling.BIGINT);
 		}
 
 		@Override
@@ -37,14 +36,13 @@ public class ProfilingBigintHive extends AbstractProfilingHive {
 			// -2. Any other type leaves v null, and it is offered as null.
 			if (null != p1) {
 				if (p1 instanceof Integer) {
-					Integer temp = (Integer)p1;
-					v = temp.longValue();
+					v = ((Integer)p1).longValue();
 				} else if (p1 instanceof Long) {
 					v = (Long)p1;
 				} else if (p1 instanceof Float) {
-					v = new Long(((Float)p1).longValue());
+					v = ((Float)p1).longValue();
 				} else if (p1 instanceof Double) {
-					v = new Long(((Double)p1).longValue());
+					v = ((Double)p1).longValue();
 				}
 			}
 			// isCalc counts one row on every call, so call it once per row.

@@ -17,8 +17,7 @@ public class ProfilingDoubleHive extends AbstractProfilingHive {
 	public static class ProfilingDoubleEvaluator extends AbstractProfilingEvaluator {
 		@Override
 		public AggregationBuffer getNewAggregationBuffer() throws HiveException {
-			UdafObject result = new UdafObject(ColumnProfiling.DOUBLE);
-			return result;
+			return new UdafObject(ColumnProfiling.DOUBLE);
 		}
 
 		@Override
@@ -38,14 +37,11 @@ public class ProfilingDoubleHive extends AbstractProfilingHive {
 			// 2^53+1 becomes 2^53. Any other type leaves v null.
 			if (null != p1) {
 				if (p1 instanceof Integer) {
-					Integer temp = (Integer)p1;
-					v = temp.doubleValue();
+					v = ((Integer)p1).doubleValue();
 				} else if (p1 instanceof Long) {
-					Long temp = (Long)p1;
-					v = temp.doubleValue();
+					v = ((Long)p1).doubleValue();
 				} else if (p1 instanceof Float) {
-					Float temp = (Float)p1;
-					v = temp.doubleValue();
+					v = ((Float)p1).doubleValue();
 				} else if (p1 instanceof Double) {
 					v = (Double)p1;
 				}

@@ -17,8 +17,7 @@ public class ProfilingStringHive extends AbstractProfilingHive {
 	public static class ProfilingStringEvaluator extends AbstractProfilingEvaluator {
 		@Override
 		public AggregationBuffer getNewAggregationBuffer() throws HiveException {
-			UdafObject result = new UdafObject(ColumnProfiling.STRING);
-			return result;
+			return new UdafObject(ColumnProfiling.STRING);
 		}
 
 		@Override
