@@ -239,8 +239,8 @@ public class ColumnProfilingToJson {
 				}
 			});
 				//只取前10个
-			if(list.size() > 10)
-				list = list.subList(0, 10);			
+			if(list.size() > FrequentItem.TOPN)
+				list = list.subList(0, FrequentItem.TOPN);			
 			
 		}		
 		for(FrequentItem.Node node:list)
