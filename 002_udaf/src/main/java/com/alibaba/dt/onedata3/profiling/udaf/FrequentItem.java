@@ -193,16 +193,7 @@ public class FrequentItem implements Externalizable {
 		// After any merge or deserialization the merged map wins, and the local StreamSummary is
 		// ignored.
 		if (mapMergedNodes.size() > 0) {
-			ArrayList<Node> r = new ArrayList<Node>();
-			ArrayList<Entry<String, Long>> sortedList = sortHashMap(mapMergedNodes);
-			for (Entry<String, Long> e : sortedList) {
-				Node node = new Node(e.getKey(), e.getValue());
-				r.add(node);
-				if (r.size() >= TOPN) {
-					break;
-				}
-			}
-			return r;
+			return getTopNFromMergedNodes(TOPN);
 		}
 		// 没有合并的情况下
 		else {
@@ -238,6 +229,19 @@ public class FrequentItem implements Externalizable {
 			}
 		});
 		return list;
+	}
+
+	private ArrayList<Node> getTopNFromMergedNodes(int cnt) {
+		ArrayList<Node> r = new ArrayList<Node>();
+		ArrayList<Entry<String, Long>> sortedList = sortHashMap(mapMergedNodes);
+		for (Entry<String, Long> e : sortedList) {
+			Node node = new Node(e.getKey(), e.getValue());
+			r.add(node);
+			if (r.size() >= cnt) {
+				break;
+			}
+		}
+		return r;
 	}
 
 	private ArrayList<Node> getTopNFromStreamSummary(int cnt) {
@@ -292,17 +296,9 @@ public class FrequentItem implements Externalizable {
 
 		flush();
 		//每次写出SERIALIZABLE_NODE_CNT条
-		ArrayList<Node> list = getTopNFromStreamSummary(SERIALIZABLE_NODE_CNT);
 		// A merged or read-in item answers getTopN from the merged map, so that map is written.
-		if (mapMergedNodes.size() > 0) {
-			list.clear();
-			for (Entry<String, Long> e : sortHashMap(mapMergedNodes)) {
-				if (list.size() >= SERIALIZABLE_NODE_CNT) {
-					break;
-				}
-				list.add(new Node(e.getKey(), e.getValue()));
-			}
-		}
+		ArrayList<Node> list = mapMergedNodes.size() > 0 ? getTopNFromMergedNodes(SERIALIZABLE_NODE_CNT)
+				: getTopNFromStreamSummary(SERIALIZABLE_NODE_CNT);
 		out.writeInt(list.size());
 		for(Node node : list)
 		{
